@@ -2,6 +2,7 @@ package kotlin.io.path
 
 import android.app.NotificationChannel
 import android.graphics.Region
+import android.view.View
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.inputmethod.EditorInfo
 import android.webkit.TracingConfig
@@ -18,7 +19,7 @@ object `DirectoryEntriesReader$$ExternalSyntheticApiModelOutline0` {
     }
 
     @JvmStatic
-    fun m(map: Map<Region, List<AccessibilityNodeInfo>>?): AccessibilityNodeInfo.TouchDelegateInfo {
+    fun m(map: Map<Region, View>): AccessibilityNodeInfo.TouchDelegateInfo {
         return AccessibilityNodeInfo.TouchDelegateInfo(map)
     }
 

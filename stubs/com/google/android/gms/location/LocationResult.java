@@ -1,0 +1,21 @@
+/*
+ * Stand-in for Google Play services' fused location provider, which needs the Play services app:
+ * only the members WalkRecorderService calls, handing on to the platform LocationManager.
+ */
+package com.google.android.gms.location;
+
+import android.location.Location;
+
+import java.util.List;
+
+public final class LocationResult {
+    private final List<Location> locations;
+
+    LocationResult(List<Location> locations) {
+        this.locations = locations;
+    }
+
+    public List<Location> getLocations() {
+        return locations;
+    }
+}
