@@ -66,4 +66,20 @@ final class AppHarness {
         }
         throw new AssertionError("no answer to " + pluginId + "." + method);
     }
+
+    /** The data of a call that must resolve. */
+    static JSONObject resolved(MainActivity activity, String pluginId, String method, JSONObject options)
+            throws Exception {
+        JSONObject answer = call(activity, pluginId, method, options);
+        if (!answer.getBoolean("success")) throw new AssertionError(answer.toString());
+        return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
+    }
+
+    /** The error message of a call that must reject. */
+    static String rejected(MainActivity activity, String pluginId, String method, JSONObject options)
+            throws Exception {
+        JSONObject answer = call(activity, pluginId, method, options);
+        if (answer.getBoolean("success")) throw new AssertionError(answer.toString());
+        return answer.getJSONObject("error").getString("message");
+    }
 }
