@@ -141,10 +141,10 @@ final class TornedexUpdateManager implements AutoCloseable {
             boolean manual) {
         try {
             AppUpdateManifest candidate = checkCandidate
-                    ? readManifestOrNull("https://raw.githubusercontent.com/example-maintainer/tornedex-android-releases/main/candidates/latest/release.json", true)
+                    ? readManifestOrNull(BuildConfig.CANDIDATE_UPDATE_MANIFEST_URL, true)
                     : null;
             AppUpdateManifest release = checkRelease
-                    ? readManifestOrNull("https://raw.githubusercontent.com/example-maintainer/tornedex-android-releases/main/latest/release.json", false)
+                    ? readManifestOrNull(BuildConfig.UPDATE_MANIFEST_URL, false)
                     : null;
             // Either manifest may be null if its channel was skipped or could not be read.
             AppUpdateManifest manifest = newer(candidate, release);

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WalkRecordingTest {
@@ -28,10 +29,14 @@ public class WalkRecordingTest {
 
     @Before
     public void launch() {
+        activity = launchWithLocation();
+    }
+
+    static MainActivity launchWithLocation() {
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-        activity = AppHarness.launch(new Intent(Intent.ACTION_MAIN)).get();
+        return AppHarness.launch(new Intent(Intent.ACTION_MAIN)).get();
     }
 
     static JSONObject user(String userId) throws Exception {
@@ -46,10 +51,19 @@ public class WalkRecordingTest {
     }
 
     /** Starts the service from the intent the plugin sent, as Android does. */
-    static WalkRecorderService startService() {
+    static ServiceController<WalkRecorderService> startService() {
+        return Robolectric.buildService(WalkRecorderService.class, nextStart()).create().startCommand(0, 1);
+    }
+
+    /** The next START the plugin sent, delivered to the running service. */
+    static void deliverNextStart(ServiceController<WalkRecorderService> service) {
+        service.withIntent(nextStart()).startCommand(0, 2);
+    }
+
+    private static Intent nextStart() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(WalkRecorderService.ACTION_START, intent.getAction());
-        return Robolectric.buildService(WalkRecorderService.class, intent).create().startCommand(0, 1).get();
+        return intent;
     }
 
     /** A fix delivered by the platform's GPS provider, north of the start by metres. */
