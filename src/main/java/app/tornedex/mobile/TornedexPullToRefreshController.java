@@ -143,8 +143,9 @@ final class TornedexPullToRefreshController implements AutoCloseable {
             boolean handled = super.dispatchTouchEvent(event);
             int action = event.getActionMasked();
             // Up and cancel are reported after super, so the gesture ends only once the layout has
-            // handled its final event.
-            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            // handled its final event. A pull that set the spinner going calls refresh only when
+            // its animation ends, so that gesture stays for refresh to consume.
+            if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && !isRefreshing()) {
                 gestureEnded.run();
             }
             return handled;
