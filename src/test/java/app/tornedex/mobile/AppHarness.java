@@ -39,11 +39,8 @@ final class AppHarness {
         return activity.getBridge().getWebView();
     }
 
-    /**
-     * Posts a plugin call as the page does and waits for Capacitor's answer, the message passed
-     * to window.Capacitor.fromNative.
-     */
-    static JSONObject call(MainActivity activity, String pluginId, String method, JSONObject options)
+    /** Posts a plugin call as the page does; answers its callback id. */
+    static String post(MainActivity activity, String pluginId, String method, JSONObject options)
             throws Exception {
         String callbackId = "test-" + CALLBACKS.incrementAndGet();
         MessageHandler bridge = (MessageHandler) shadowOf(webView(activity)).getJavascriptInterface("androidBridge");
@@ -54,25 +51,38 @@ final class AppHarness {
                 .put("methodName", method)
                 .put("options", options == null ? new JSONObject() : options)
                 .toString());
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < deadline) {
+        return callbackId;
+    }
+
+    /** Waits for Capacitor's answer to a call, the message passed to window.Capacitor.fromNative. */
+    static JSONObject answer(MainActivity activity, String callbackId) throws Exception {
+        String prefix = "window.Capacitor.fromNative(";
+        for (long deadline = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < deadline; ) {
             shadowOf(Looper.getMainLooper()).idle();
             String script = shadowOf(webView(activity)).getLastEvaluatedJavascript();
-            String prefix = "window.Capacitor.fromNative(";
             if (script != null && script.startsWith(prefix) && script.contains("\"" + callbackId + "\"")) {
                 return new JSONObject(script.substring(prefix.length(), script.length() - 1));
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no answer to " + pluginId + "." + method);
+        throw new AssertionError("no answer to " + callbackId);
+    }
+
+    static JSONObject call(MainActivity activity, String pluginId, String method, JSONObject options)
+            throws Exception {
+        return answer(activity, post(activity, pluginId, method, options));
+    }
+
+    /** The data of an answer that must be a success. */
+    static JSONObject data(JSONObject answer) throws Exception {
+        if (!answer.getBoolean("success")) throw new AssertionError(answer.toString());
+        return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
     }
 
     /** The data of a call that must resolve. */
     static JSONObject resolved(MainActivity activity, String pluginId, String method, JSONObject options)
             throws Exception {
-        JSONObject answer = call(activity, pluginId, method, options);
-        if (!answer.getBoolean("success")) throw new AssertionError(answer.toString());
-        return answer.optJSONObject("data") == null ? new JSONObject() : answer.getJSONObject("data");
+        return data(call(activity, pluginId, method, options));
     }
 
     /** The error message of a call that must reject. */
