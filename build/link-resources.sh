@@ -1,8 +1,9 @@
 #!/usr/bin/env bash
 # Run by Maven at generate-sources, after the AARs are copied into target/aars: unpacks them, puts
-# each AAR's classes beside the app's (the test AARs' in target/test-aars/<name>/), links the app's resources with the libraries' and Capacitor's through
-# Debian's aapt, writes the R classes of the libraries that read theirs, merges the assets and
-# tells Robolectric where the resource APK, manifest and assets lie.
+# each AAR's classes beside the app's (the test AARs' in target/test-aars/<name>/), links the
+# app's resources with the libraries' and Capacitor's through Debian's aapt, writes the R classes
+# of the libraries that read theirs, merges the assets and tells Robolectric where the resource
+# APK, manifest and assets lie.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd)
