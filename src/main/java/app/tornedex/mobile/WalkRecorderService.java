@@ -444,7 +444,7 @@ public class WalkRecorderService extends Service {
         }
     }
 
-    private void appendLifecycle(String type) {
+    private synchronized void appendLifecycle(String type) {
         JSONObject session = store.load();
         if (session == null) {
             return;
@@ -469,7 +469,7 @@ public class WalkRecorderService extends Service {
     /**
      * Keeps the full history in quality.gps_errors and the latest error in gps_error.
      */
-    private void recordError(String code) {
+    private synchronized void recordError(String code) {
         JSONObject session = store.load();
         if (session == null) {
             return;

@@ -3,6 +3,7 @@ package app.tornedex.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,11 +160,16 @@ public class AppUpdateJobTest {
         preferences.edit().putString("pending_apk", apk.getAbsolutePath()).putLong("pending_version", 14).commit();
         shadowOf(context.getPackageManager()).setCanRequestPackageInstalls(true);
 
-        MainActivity activity = AppHarness.launch(new Intent(Intent.ACTION_MAIN)).get();
+        ActivityController<MainActivity> controller = AppHarness.launch(new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = controller.get();
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("content://app.tornedex.mobile.fileprovider/updates/tornedex-update-14.apk",
                 install.getData().toString());
         assertEquals("application/vnd.android.package-archive", install.getType());
+
+        // The user cancels the installer and comes back: it is not opened again.
+        controller.pause().resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

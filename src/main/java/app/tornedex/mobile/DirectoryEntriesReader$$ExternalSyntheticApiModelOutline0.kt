@@ -1,4 +1,4 @@
-package kotlin.io.path
+package app.tornedex.mobile
 
 import android.app.NotificationChannel
 import android.graphics.Region
