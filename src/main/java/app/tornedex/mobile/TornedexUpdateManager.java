@@ -117,12 +117,12 @@ final class TornedexUpdateManager implements AutoCloseable {
         boolean candidate = AppUpdatePolicy.shouldCheck(
                 now,
                 preferences.getLong(LAST_CANDIDATE_CHECK_AT, 0),
-                300_000L,
+                BuildConfig.CANDIDATE_UPDATE_CHECK_INTERVAL_MS,
                 recordingActive);
         boolean release = AppUpdatePolicy.shouldCheck(
                 now,
                 preferences.getLong(LAST_CHECK_AT, 0),
-                21_600_000L,
+                BuildConfig.UPDATE_CHECK_INTERVAL_MS,
                 recordingActive);
         // The timestamps are only advanced when a check really starts. If a check is not due, or
         // another task holds the flag, the interval is not reset.
@@ -158,7 +158,7 @@ final class TornedexUpdateManager implements AutoCloseable {
             long deferredUntil = manual ? 0 : preferences.getLong(DEFERRED_UNTIL, 0);
             if (!AppUpdatePolicy.shouldOffer(
                     manifest.versionCode,
-                    13L,
+                    BuildConfig.VERSION_CODE,
                     deferredVersion,
                     deferredUntil,
                     now,
@@ -190,13 +190,12 @@ final class TornedexUpdateManager implements AutoCloseable {
             // The channel flag returned for the URI must match the channel requested. A candidate
             // URL is never read as a release, and a release URL never as a candidate.
             if (AppUpdateManifest.requireTrustedManifestUri(manifestUri) != candidate) return null;
-            // Manifests are capped at 65536 bytes (64 KiB).
-            String json = readSmallHttps(manifestUri, 65536L, candidate);
+            String json = readSmallHttps(manifestUri, AppUpdateManifest.MAX_MANIFEST_BYTES, candidate);
             return AppUpdateManifest.parse(
                     json,
                     manifestUri,
-                    "app.tornedex.mobile",
-                    "4ab9a41515c729b0caddf4fc1fb5172017f381e2ab7a3c83e3403602982622e8");
+                    BuildConfig.APPLICATION_ID,
+                    BuildConfig.RELEASE_CERTIFICATE_SHA256);
         } catch (Exception error) {
             // Any parse, network or trust failure turns into null, so one failed channel does not
             // stop the other from being offered.
@@ -233,7 +232,7 @@ final class TornedexUpdateManager implements AutoCloseable {
                 .setNegativeButton(R.string.update_later, (dialog, which) -> preferences.edit()
                         .putLong(DEFERRED_VERSION, manifest.versionCode)
                         // Defer for one day.
-                        .putLong(DEFERRED_UNTIL, System.currentTimeMillis() + 86_400_000L)
+                        .putLong(DEFERRED_UNTIL, System.currentTimeMillis() + BuildConfig.UPDATE_DEFER_INTERVAL_MS)
                         .apply())
                 .setPositiveButton(R.string.update_now, (dialog, which) -> downloadAndInstall(manifest))
                 .create();
@@ -364,7 +363,7 @@ final class TornedexUpdateManager implements AutoCloseable {
             flags = legacyFlag;
         }
         PackageInfo info = packageManager.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
-        if (info == null || !"app.tornedex.mobile".equals(info.packageName)) {
+        if (info == null || !BuildConfig.APPLICATION_ID.equals(info.packageName)) {
             throw new IllegalArgumentException("wrong APK package");
         }
         long downloadedVersion;
@@ -375,8 +374,8 @@ final class TornedexUpdateManager implements AutoCloseable {
             int legacyVersion = info.versionCode;
             downloadedVersion = legacyVersion;
         }
-        // The APK's own version code must equal the manifest's, and must be above 13.
-        if (downloadedVersion != manifest.versionCode || downloadedVersion <= 13L) {
+        // The APK's own version code must equal the manifest's, and must be above this build's.
+        if (downloadedVersion != manifest.versionCode || downloadedVersion <= BuildConfig.VERSION_CODE) {
             throw new IllegalArgumentException("wrong APK version");
         }
         Signature[] signatures;
@@ -398,7 +397,7 @@ final class TornedexUpdateManager implements AutoCloseable {
                 .digest(signatures[0].toByteArray()));
         // The certificate must match both the constant built into the app and the value in the
         // manifest.
-        if (!"4ab9a41515c729b0caddf4fc1fb5172017f381e2ab7a3c83e3403602982622e8".equals(actualSigningCertificate)
+        if (!BuildConfig.RELEASE_CERTIFICATE_SHA256.equals(actualSigningCertificate)
                 || !manifest.signingCertificateSha256.equals(actualSigningCertificate)) {
             throw new IllegalArgumentException("wrong APK certificate");
         }
@@ -409,7 +408,7 @@ final class TornedexUpdateManager implements AutoCloseable {
         long version = preferences.getLong(PENDING_VERSION, 0);
         // Incomplete or too-low pending entries are cleared, along with their file if it lies in
         // the updates directory.
-        if (pending == null || version <= 13L) {
+        if (pending == null || version <= BuildConfig.VERSION_CODE) {
             clearPendingInstall(pending);
             return false;
         }
@@ -435,13 +434,13 @@ final class TornedexUpdateManager implements AutoCloseable {
             Toast.makeText(activity, R.string.update_install_permission, Toast.LENGTH_LONG).show();
             Intent settings = new Intent(
                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                    Uri.parse("package:app.tornedex.mobile"));
+                    Uri.parse("package:" + BuildConfig.APPLICATION_ID));
             activity.startActivity(settings);
             return;
         }
         Uri uri = FileProvider.getUriForFile(
                 activity,
-                "app.tornedex.mobile.fileprovider",
+                BuildConfig.APPLICATION_ID + ".fileprovider",
                 apk);
         Intent install = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, "application/vnd.android.package-archive")
@@ -541,7 +540,7 @@ final class TornedexUpdateManager implements AutoCloseable {
         // Automatic redirects are off, so every hop goes through requireTrustedRedirect.
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("Accept", "application/json, application/vnd.android.package-archive");
-        connection.setRequestProperty("User-Agent", "Tornedex-Android/1.0.0-beta.13");
+        connection.setRequestProperty("User-Agent", "Tornedex-Android/" + BuildConfig.VERSION_NAME);
         return connection;
     }
 
