@@ -125,7 +125,7 @@ public class TornedexFieldNoteRecorderPlugin extends Plugin {
             ContextCompat.startForegroundService(
                 getContext(),
                 new Intent(getContext(), FieldNoteRecorderService.class)
-                    .setAction("app.tornedex.mobile.fieldnote.START")
+                    .setAction(FieldNoteRecorderService.ACTION_START)
             );
             // Waits off the plugin thread for up to 10 s for the "recording" state. On timeout it
             // rejects with the stored errorCode when one exists.
@@ -167,7 +167,7 @@ public class TornedexFieldNoteRecorderPlugin extends Plugin {
         String captureId = current.optString("captureId");
         getContext().startService(
             new Intent(getContext(), FieldNoteRecorderService.class)
-                .setAction("app.tornedex.mobile.fieldnote.STOP")
+                .setAction(FieldNoteRecorderService.ACTION_STOP)
         );
         new Thread(() -> {
             if (!FieldNoteRecorderService.awaitState(store, captureId, "ready", 10_000L)) {

@@ -122,7 +122,7 @@ public class TornedexWalkRecorderPlugin extends Plugin {
       store.save(start);
 
       Intent intent = new Intent(getContext(), WalkRecorderService.class)
-        .setAction("app.tornedex.mobile.walk.START");
+        .setAction(WalkRecorderService.ACTION_START);
       ContextCompat.startForegroundService(getContext(), intent);
       resolveRecording(call, start);
     } catch (Exception e) {
@@ -161,7 +161,7 @@ public class TornedexWalkRecorderPlugin extends Plugin {
       // The service is re-sent START only while recording. A "finishing" recording gets new
       // credentials but is not restarted.
       if ("recording".equals(existing.optString("state"))) {
-        Intent intent = new Intent(getContext(), WalkRecorderService.class).setAction("app.tornedex.mobile.walk.START");
+        Intent intent = new Intent(getContext(), WalkRecorderService.class).setAction(WalkRecorderService.ACTION_START);
         ContextCompat.startForegroundService(getContext(), intent);
       }
       resolveRecording(call, existing);
@@ -201,7 +201,7 @@ public class TornedexWalkRecorderPlugin extends Plugin {
       descriptor.put("updated_at", Instant.now().toString());
       store.save(descriptor);
       Intent intent = new Intent(getContext(), WalkRecorderService.class)
-        .setAction("app.tornedex.mobile.walk.STOP");
+        .setAction(WalkRecorderService.ACTION_STOP);
       getContext().startService(intent);
       // Waiting runs off the plugin thread because it can block for up to 30 s. On success it
       // re-reads the store rather than returning the descriptor saved above.
@@ -305,7 +305,7 @@ public class TornedexWalkRecorderPlugin extends Plugin {
       // The tombstone is queued before the active recording and credentials are cleared, so the
       // discard outlives the clear below.
       store.queueDiscard(tombstone);
-      Intent intent = new Intent(getContext(), WalkRecorderService.class).setAction("app.tornedex.mobile.walk.STOP");
+      Intent intent = new Intent(getContext(), WalkRecorderService.class).setAction(WalkRecorderService.ACTION_STOP);
       getContext().startService(intent);
       store.clear();
       credentialsStore.clear();
