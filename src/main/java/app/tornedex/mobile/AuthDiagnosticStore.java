@@ -39,8 +39,8 @@ final class AuthDiagnosticStore {
             snapshot.put("provider", safeIdentifier(provider));
             snapshot.put("started_at", System.currentTimeMillis());
             snapshot.put("events", new JSONArray());
-        } catch (JSONException ignored) {
-            Log.e(TAG, "Unable to initialize auth diagnostic snapshot", ignored);
+        } catch (JSONException error) {
+            Log.e(TAG, "Unable to initialize auth diagnostic snapshot", error);
         }
         persist(context, snapshot);
         record(context, "attempt_started", null, null, null);
@@ -67,8 +67,8 @@ final class AuthDiagnosticStore {
             while (events.length() > MAX_EVENTS) events.remove(0);
             snapshot.put("events", events);
             snapshot.put("updated_at", System.currentTimeMillis());
-        } catch (JSONException ignored) {
-            Log.e(TAG, "Unable to append auth diagnostic event", ignored);
+        } catch (JSONException error) {
+            Log.e(TAG, "Unable to append auth diagnostic event", error);
         }
         persist(context, snapshot);
         Log.i(TAG, event.toString());
@@ -140,8 +140,8 @@ final class AuthDiagnosticStore {
         try {
             snapshot.put("version", 1);
             snapshot.put("events", new JSONArray());
-        } catch (JSONException ignored) {
-            Log.e(TAG, "Unable to create empty auth diagnostic snapshot", ignored);
+        } catch (JSONException error) {
+            Log.e(TAG, "Unable to create empty auth diagnostic snapshot", error);
         }
         return snapshot;
     }

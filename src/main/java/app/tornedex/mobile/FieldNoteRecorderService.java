@@ -89,14 +89,14 @@ public class FieldNoteRecorderService extends Service {
       .setCategory(NotificationCompat.CATEGORY_SERVICE);
 
     // The microphone service type exists only from API 30, and 0 is passed below that.
-    int serviceTypes = Build.VERSION.SDK_INT >= 30 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
+    int serviceTypes = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE : 0;
     ServiceCompat.startForeground(this, NOTIFICATION_ID, builder.build(), serviceTypes);
   }
 
   @SuppressWarnings("deprecation")
   private MediaRecorder newRecorder() {
     // The Context constructor exists from API 31, and the no-argument one is deprecated there.
-    if (Build.VERSION.SDK_INT >= 31) return new MediaRecorder(this);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return new MediaRecorder(this);
     return new MediaRecorder();
   }
 

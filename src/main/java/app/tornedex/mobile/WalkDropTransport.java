@@ -49,18 +49,18 @@ final class WalkDropTransport {
      */
     static JSONObject checkpointRequest(JSONObject recording) throws Exception {
         JSONArray allPoints = recording.optJSONArray("path_points");
-        int point_count = allPoints == null ? 0 : allPoints.length();
+        int pointCount = allPoints == null ? 0 : allPoints.length();
         int nativeSequence = recording.optInt("native_checkpoint_sequence", 0);
-        int fromSequence = Math.max(0, Math.min(point_count, nativeSequence));
+        int fromSequence = Math.max(0, Math.min(pointCount, nativeSequence));
         JSONArray points = new JSONArray();
-        for (int index = fromSequence > 0 ? fromSequence - 1 : 0; index < point_count; index += 1) {
+        for (int index = fromSequence > 0 ? fromSequence - 1 : 0; index < pointCount; index += 1) {
             points.put(allPoints.get(index));
         }
         // request_id changes only when the point count changes, so a retry over the same points
         // reuses it.
         return new JSONObject()
             .put("action", "walk_drop_checkpoint")
-            .put("request_id", recording.optString("client_recording_id") + ":" + point_count)
+            .put("request_id", recording.optString("client_recording_id") + ":" + pointCount)
             .put("payload", new JSONObject()
                 .put("client_recording_id", recording.optString("client_recording_id"))
                 .put(
@@ -69,7 +69,7 @@ final class WalkDropTransport {
                 )
                 .put("started_at", recording.optString("started_at"))
                 .put("from_sequence", fromSequence)
-                .put("checkpoint_sequence", point_count)
+                .put("checkpoint_sequence", pointCount)
                 .put("path_points", points));
     }
 
