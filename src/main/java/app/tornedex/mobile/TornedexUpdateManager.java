@@ -446,7 +446,8 @@ final class TornedexUpdateManager implements AutoCloseable {
                 .setDataAndType(uri, "application/vnd.android.package-archive")
                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // The installer is opened once. If the user cancels it, later resumes check for updates.
-        preferences.edit().remove(PENDING_APK).remove(PENDING_VERSION).apply();
+        // The verified file stays, since the installer reads it through the FileProvider.
+        clearPendingInstall(null);
         activity.startActivity(install);
     }
 
